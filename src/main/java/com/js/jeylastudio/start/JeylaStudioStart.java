@@ -108,12 +108,12 @@ public class JeylaStudioStart
             else
             {
                 System.out.println("ERROR: Unable to determine platform. Exiting.");
-                System.exit(0);
+                System.exit(1);
             }
             if (JeylaStudioStart.class.getResource(RELEASE_RESOURCE_PATH + RELEASE_RESOURCE_NAME) == null)
             {
                 System.out.println("ERROR: Resource " + RELEASE_RESOURCE_NAME + " does not exist. Exiting.");
-                System.exit(0);
+                System.exit(1);
             }
             String userHome = System.getProperty("user.home", ".");
             String studiojeyHome = userHome + File.separatorChar + STUDIOJEY_HOME;
@@ -159,7 +159,16 @@ public class JeylaStudioStart
                 {
                     throw new Exception("Failed to create bin directory.. exiting.");
                 }
-                applyPackagedRelease(binHomeDir);
+                try
+                {
+                    applyPackagedRelease(binHomeDir);
+                }
+                catch (Exception ex)
+                {
+                    // Remove the half initialised bin directory so the next start initialises again.
+                    JsFile.deleteDir(binHomeDir);
+                    throw ex;
+                }
             }
             else
             {
@@ -408,6 +417,7 @@ public class JeylaStudioStart
             });
             command.add(exeDir + JAR_HOME + File.separatorChar + APP_CORE_JAR_FILE);
             ProcessBuilder builder = new ProcessBuilder(command);
+            builder.inheritIO();
             Process p = builder.start();
             Future<Boolean> exitValue = p.onExit().thenApply(proc -> proc.exitValue() == 0);
             if (exitValue.get())

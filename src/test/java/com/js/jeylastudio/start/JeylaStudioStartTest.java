@@ -14,6 +14,7 @@ import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -48,6 +49,16 @@ public class JeylaStudioStartTest
         List<String> log = Files.readAllLines(studiojeyHome.resolve("jeylastudio-start.log.0"));
         assertTrue(log.get(log.size() - 1).endsWith(STARTED), output);
         assertTrue(log.stream().anyMatch(line -> line.contains("jvmArgs: -Djs.core.home=" + bin.resolve("5.7.0") + " ")), output);
+        // A core app that prints more than a pipe holds runs to its end.
+        Files.writeString(bin.resolve("5.7.0/jvm/bin/java"), "#!/bin/sh\nhead -c 1000000 /dev/zero\nexec java \"$@\"\n");
+        assertTrue(start(home, "Linux").endsWith(STARTED + System.lineSeparator()));
+        // A first start whose release fails to install leaves no bin, so the next start installs it.
+        Path brokenHome = Files.createDirectory(home.resolve("broken"));
+        Path broken = Files.createDirectories(brokenHome.resolve("classes/com/js/jeylastudio/start/release"));
+        Files.writeString(broken.resolve("linux-core-release.zip"), "not a zip");
+        assertTrue(start(brokenHome, "Linux", brokenHome.resolve("classes")).contains("Release validation failed."));
+        assertFalse(Files.exists(brokenHome.resolve(".jeylastudio/bin")));
+        assertTrue(start(brokenHome, "Linux").contains(STARTED));
         // Mac and Windows install from their own zips; on this machine the JDK cannot start a process as Windows.
         for (String osName : List.of("Mac OS X", "Windows 10"))
         {
@@ -192,17 +203,26 @@ public class JeylaStudioStartTest
     }
 
     /**
-     * Starts the starter's main in a child JVM with the given home and platform; returns all it printed.
+     * Starts the starter's main in a child JVM with the given home and platform, and any classes before its own;
+     * returns all it printed, or what it printed in a minute if it hangs.
      */
-    private static String start(Path userHome, String osName) throws Exception
+    private static String start(Path userHome, String osName, Path... classesFirst) throws Exception
     {
         String classes = Paths.get(JeylaStudioStart.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
+        for (Path first : classesFirst)
+        {
+            classes = first + File.pathSeparator + classes;
+        }
+        Path output = userHome.resolve("starter-output.txt");
         Process process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "-Duser.home=" + userHome, "-Dos.name=" + osName, "-cp", classes, JeylaStudioStart.class.getName())
-                .redirectErrorStream(true).start();
-        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        process.waitFor();
-        return output;
+                .redirectErrorStream(true).redirectOutput(output.toFile()).start();
+        if (!process.waitFor(1, TimeUnit.MINUTES))
+        {
+            process.descendants().forEach(ProcessHandle::destroyForcibly);
+            process.destroyForcibly().waitFor();
+        }
+        return Files.readString(output, StandardCharsets.UTF_8);
     }
 
     private static void writeZip(Path zip, Map<String, byte[]> entries) throws IOException
